@@ -40,7 +40,7 @@ class DepthMenu extends List implements CommandListener {
                     depth = 12;
                     break;
             }
-            owner.menuSelected(depth);
+            owner.choosePromotion(depth);
         }
     }
 

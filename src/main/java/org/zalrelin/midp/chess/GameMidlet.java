@@ -30,6 +30,9 @@ class GameMidlet extends Canvas {
 
 	int[] legalMoves = null;
 
+	// the game before its last moves were taken back, for redoMove
+	Board redoLine = null;
+
 	MoveSearch searchThread = null;
 
 	MemoryMonitor controller;
@@ -42,16 +45,19 @@ class GameMidlet extends Canvas {
 
 	static final int pieceCode1 = 1, pieceCode2 = 2, pieceCode3 = 3, pieceCode4 = 4, pieceCode5 = 5, pieceCode6 = 6, pieceCode7 = 7, pieceCode8 = 8, pieceCode9 = 9, pieceCode10 = 10, pieceCode11 = 11, pieceCode12 = 12;
 
-	static final int[] emptyKinds = {};
+	static final int[] emptyKinds = {110, 98, 86, 74, 62, 50, 38, 26};
 
-	Image pieceImage01 = null, pieceImage02 = null, pieceImage03 = null;
-	Image pieceImage04 = null, pieceImage05 = null, pieceImage06 = null;
-	Image pieceImage07 = null, pieceImage08 = null, pieceImage09 = null;
-	Image pieceImage10 = null, pieceImage11 = null, pieceImage12 = null;
-	Image pieceImage13 = null, pieceImage14 = null, pieceImage15 = null;
-	Image pieceImage16 = null, pieceImage17 = null, pieceImage18 = null;
-	Image pieceImage19 = null, pieceImage20 = null, pieceImage21 = null;
-	Image pieceImage22 = null, pieceImage23 = null, pieceImage24 = null;
+	// the art can't be loaded: each piece is a blank placeholder
+	Image blankPiece = Image.createImage(8, 9);
+
+	Image pieceImage01 = blankPiece, pieceImage02 = blankPiece, pieceImage03 = blankPiece;
+	Image pieceImage04 = blankPiece, pieceImage05 = blankPiece, pieceImage06 = blankPiece;
+	Image pieceImage07 = blankPiece, pieceImage08 = blankPiece, pieceImage09 = blankPiece;
+	Image pieceImage10 = blankPiece, pieceImage11 = blankPiece, pieceImage12 = blankPiece;
+	Image pieceImage13 = blankPiece, pieceImage14 = blankPiece, pieceImage15 = blankPiece;
+	Image pieceImage16 = blankPiece, pieceImage17 = blankPiece, pieceImage18 = blankPiece;
+	Image pieceImage19 = blankPiece, pieceImage20 = blankPiece, pieceImage21 = blankPiece;
+	Image pieceImage22 = blankPiece, pieceImage23 = blankPiece, pieceImage24 = blankPiece;
 
 	private static final String emptyText1 = "";
 	private static final String emptyText2 = "";
@@ -168,6 +174,7 @@ class GameMidlet extends Canvas {
 		stopSearch();
 
 		game.reset();
+		redoLine = null;
 		this.phase = phaseIdle;
 
 		this.statusText = unscramble(emptyText2) ;
@@ -226,6 +233,7 @@ class GameMidlet extends Canvas {
 				r = null;
 
 				game = g;
+				redoLine = null;
 			}
 
 		}
@@ -762,6 +770,7 @@ class GameMidlet extends Canvas {
 			}
 
 			phase = phaseSelected;
+			legalMoves = null;
 			statusText = squareName(sq, true);
 
 			selectedRow = cursorRow;
@@ -778,7 +787,7 @@ class GameMidlet extends Canvas {
 
 			int loc = squareIndex(selectedCol, selectedRow);
 			if (legalMoves == null)
-				legalMoves = game.generateLegal();
+				legalMoves = game.legalMoves();
 			int mi = game.findMove(legalMoves, loc, sq);
 
 			if (mi == -1) {
@@ -795,7 +804,7 @@ class GameMidlet extends Canvas {
 			repaint();
 			serviceRepaints();
 
-			int pType = Board.pieceOf(legalMoves[mi]);
+			int pType = Board.moveType(legalMoves[mi]);
 
 			// promotions ask for the piece kind first
 			if (pType == pieceCode12
@@ -820,6 +829,7 @@ class GameMidlet extends Canvas {
 			}
 			else {
 				game.makeMove(legalMoves[mi]);
+				redoLine = null;
 				legalMoves = null;
 				pieceSelected = false;
 				phase = phaseIdle;
@@ -873,12 +883,15 @@ class GameMidlet extends Canvas {
 
 		if (mi != -1) {
 			game.makeMove(legalMoves[mi]);
+			redoLine = null;
 			pieceSelected = false;
 			legalMoves = null;
 			drawBoard();
 			repaint();
 			serviceRepaints();
-			startSearch();
+			// announce the end of the game or let the computer reply
+			phase = (game.result == 0 || game.result == 2) ? phaseAnnounce : phaseThinking;
+			refreshState();
 
 		}
 	}
@@ -901,6 +914,8 @@ class GameMidlet extends Canvas {
 	public void onOptionChanged(int option) {
 		if (option != currentPlayer())
 			startComputerTurn();
+		else
+			refreshState();
 	}
 
 	/**
@@ -921,6 +936,32 @@ class GameMidlet extends Canvas {
 	void startComputerTurn() {
 		stopSearch();
 		phase = (phase == phaseThinking) ? phaseIdle : phaseThinking;
+		refreshState();
+	}
+
+	/**
+	 * Take back the last move; the side to move is then the user's to play.
+	 */
+	void undoMove() {
+		if (game.ply == 0)
+			return;
+		stopSearch();
+		if (redoLine == null)
+			redoLine = new Board(game);
+		game.unmakeMove();
+		phase = phaseIdle;
+		refreshState();
+	}
+
+	/**
+	 * Play the last move taken back again.
+	 */
+	void redoMove() {
+		if (redoLine == null || redoLine.ply == game.ply)
+			return;
+		stopSearch();
+		game.makeMove(redoLine.historyMove(game.ply));
+		phase = (game.result == 0 || game.result == 2) ? phaseAnnounce : phaseIdle;
 		refreshState();
 	}
 
@@ -980,7 +1021,7 @@ class GameMidlet extends Canvas {
 
 		if (searchThread == null) 
 			return;
-		searchThread.stop();
+		searchThread.halt();
 		searchThread = null;
 		DebugLog.log(unscramble(emptyText2));
 	}
@@ -999,6 +1040,7 @@ class GameMidlet extends Canvas {
 				if (controller != null) 
 					controller.reporting = false;
 				game.makeMove(bestMove);
+				redoLine = null;
 
 				String sn = squareName(bestMove, false);
 
@@ -1070,7 +1112,7 @@ class GameMidlet extends Canvas {
 
 		int i = squareIndex(col, row);
 		int owner = game.ownerAt(i);
-		int pieceType = game.pieceTypeAt(i);
+		int pieceType = game.pieceAt(i);
 
 		if (owner == -1)
 			return 0;
@@ -1108,7 +1150,7 @@ class GameMidlet extends Canvas {
 
 		int i = 0;
 
-		do {
+		while (i < cs) {
 			int mul;
 			switch (i % 5) {
 			case 0:
@@ -1132,7 +1174,7 @@ class GameMidlet extends Canvas {
 
 			++i;
 
-		} while (i < cs);
+		}
 
 		return new String(ca);
 	}

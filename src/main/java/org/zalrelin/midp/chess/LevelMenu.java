@@ -27,7 +27,7 @@ class LevelMenu extends List implements CommandListener {
         this.setSelectedIndex(depth, true);
         this.owner = owner;
         this.setCommandListener(this);
-        if (GameMidlet.debugToggle != 0) {
+        if (GameMidlet.sharedValue != 0) {
             DebugLog.debug = !DebugLog.debug;
         }
     }
@@ -35,6 +35,8 @@ class LevelMenu extends List implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (c == okCommand) {
             owner.setLevel(this.getSelectedIndex());
+        } else {
+            owner.refreshState();
         }
         owner.display.setCurrent(owner);
     }

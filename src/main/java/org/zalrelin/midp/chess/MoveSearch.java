@@ -49,7 +49,7 @@ class MoveSearch extends Thread {
         searchBestMove();
     }
 
-    void stop() {
+    void halt() {
         stopped = true;
         // Wait until the search releases the lock
         DebugLog.log(xorDecode(""));
@@ -96,7 +96,9 @@ class MoveSearch extends Thread {
             } catch (Exception e) {
             }
         }
-        owner.makeComputerMove(movelist[bestMove]);
+        if (!stopped) {
+            owner.applyComputerMove(movelist[bestMove]);
+        }
 
         DebugLog.log(xorDecode("") + nodeCount);
     }
@@ -221,6 +223,7 @@ class MoveSearch extends Thread {
                 continue;
             }
             Board.removeMove(m, i);
+            Board.removeMove(s, i);
         }
         Board.packMoves(m, 0);
         return m;
@@ -235,6 +238,9 @@ class MoveSearch extends Thread {
             return quiescence(alpha, beta);
         }
         int m[] = filterMoves();
+        if (m[0] == 0) {
+            return quiescence(alpha, beta);
+        }
         for (int i = 1; i <= m[0]; ++i) {
             searchBoard.makeMove(m[i]);
             int score = -negamaxDeep(-beta, -alpha, depth + 1);
@@ -331,7 +337,7 @@ class MoveSearch extends Thread {
         int scores[] = new int[2];
         for (int r = 24; r < 120; r += 12) {
             for (int f = r + 2; f < r + 10; ++f) {
-                int color = searchBoard.colorAt(f);
+                int color = searchBoard.ownerAt(f);
                 if (color == -1) {
                     continue;
                 }

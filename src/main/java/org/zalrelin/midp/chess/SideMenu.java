@@ -25,7 +25,9 @@ class SideMenu extends List implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (c == okCommand) {
             int i = this.getSelectedIndex();
-            owner.setPlayerColor(i == 0 ? 1 : 0);
+            owner.onOptionChanged(i == 0 ? 1 : 0);
+        } else {
+            owner.refreshState();
         }
 
         owner.display.setCurrent(owner);

@@ -23,6 +23,8 @@ public class SpruceChessMidlet extends MIDlet implements CommandListener
 	private Command undoCommand = new Command(decodeString(""), Command.SCREEN, 2);
 	private Command saveCommand = new Command(decodeString(""), Command.SCREEN, 2);
 	private Command loadCommand = new Command(decodeString(""), Command.SCREEN, 2);
+	private Command levelCommand = new Command(decodeString(emptyTextA), Command.SCREEN, 2);
+	private Command sideCommand = new Command(decodeString(emptyTextB), Command.SCREEN, 2);
 
 	private Display display;
 	private GameMidlet canvas;
@@ -33,7 +35,7 @@ public class SpruceChessMidlet extends MIDlet implements CommandListener
 	{
 		aboutAlert = new Alert(decodeString(""), decodeString(""), null, AlertType.INFO);
 		helpAlert = new Alert(decodeString(""), decodeString(""), null, AlertType.INFO);
-		if (DebugLog.debug) GameMidlet.debugCounter++;		
+		if (DebugLog.debug) GameMidlet.sharedValue++;		
 	}
 
 
@@ -53,6 +55,8 @@ public class SpruceChessMidlet extends MIDlet implements CommandListener
 		canvas.addCommand(redoCommand);
 		canvas.addCommand(saveCommand);
 		canvas.addCommand(loadCommand);
+		canvas.addCommand(levelCommand);
+		canvas.addCommand(sideCommand);
 		canvas.setCommandListener(this);	
 
 		display.setCurrent(canvas);
@@ -101,13 +105,21 @@ public class SpruceChessMidlet extends MIDlet implements CommandListener
 		{
 			canvas.loadGame();
 		}
+		else if (command == levelCommand)
+		{
+			canvas.showLevelScreen();
+		}
+		else if (command == sideCommand)
+		{
+			canvas.showMenu();
+		}
 	}
 	/**
 	 * called before MIDlet is terminated 
 	 */
 	public void destroyApp(boolean unconditional)
 	{
-		canvas.stop();
+		canvas.stopSearch();
 		if (monitor != null)
 			monitor.running=false;
 	}	
@@ -117,7 +129,7 @@ public class SpruceChessMidlet extends MIDlet implements CommandListener
 	        char chars[] = s.toCharArray();
 	        int len = chars.length;
 	        int i = 0;
-	        do {
+	        while (i < len) {
 	            int key;
 	            switch (i % 5) {
 	                case 0:
@@ -138,7 +150,7 @@ public class SpruceChessMidlet extends MIDlet implements CommandListener
 	            }
 	            chars[i] = (char) (chars[i] ^ key);
 	            i++;
-	        } while (i < len);
+	        }
 	        return new String(chars);
 	}	
 }

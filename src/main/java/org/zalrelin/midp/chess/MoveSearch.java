@@ -239,6 +239,7 @@ class MoveSearch extends Thread {
         }
         int m[] = filterMoves();
         if (m[0] == 0) {
+            // Nothing to capture: score the position as at the horizon
             return quiescence(alpha, beta);
         }
         for (int i = 1; i <= m[0]; ++i) {

@@ -40,6 +40,8 @@ public class CommandsTest {
 	public void undoRedoAndNewMoveDroppingRedo() throws Exception {
 		move("e2", "e4");
 		int reply = g.game.historyMove(1);
+		tap(g, "d2");
+		tap(g, "d5"); // refused
 		command("undoCommand");
 		command("undoCommand");
 		command("undoCommand"); // nothing left to take back
@@ -50,10 +52,13 @@ public class CommandsTest {
 		assertEquals(reply, g.game.historyMove(1));
 		assertEquals(GameMidlet.phaseIdle, g.phase);
 		command("undoCommand");
-		move("a7", "a6"); // the user plays black now; the computer replies
-		assertEquals(3, g.game.ply);
+		command("undoCommand");
+		tap(g, "e2");
+		tap(g, "e3"); // a new move: nothing to redo while the computer thinks
 		command("redoCommand");
-		assertEquals(3, g.game.ply);
+		assertEquals(GameMidlet.phaseThinking, g.phase);
+		waitForReply(g);
+		assertEquals(2, g.game.ply);
 	}
 
 	@Test
@@ -125,6 +130,7 @@ public class CommandsTest {
 		tap(g, "e2");
 		tap(g, "e4");
 		MoveSearch search = g.searchThread;
+		Thread.sleep(300); // the search is done and waits out its second
 		command("exitCommand");
 		search.join(5000);
 		assertFalse(search.isAlive());

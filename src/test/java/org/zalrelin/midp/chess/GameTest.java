@@ -109,6 +109,16 @@ public class GameTest {
 	}
 
 	@Test
+	public void searchKeepsOnlyCapturesPastItsDepth() {
+		MoveSearch search = new MoveSearch(play(new Board(), "e2e4 d7d5 b1c3 g8f6"), g, 1);
+		search.searchBoard = search.board;
+		int[] m = search.filterMoves();
+		assertEquals(2, m[0]);
+		assertEquals(square("d5"), Board.toSquare(m[1]));
+		assertEquals(square("d5"), Board.toSquare(m[2]));
+	}
+
+	@Test
 	public void computerTakesFreeQueenAndMatesInOne() throws Exception {
 		play(g.game, "e2e4 d7d6");
 		tap(g, "d1");

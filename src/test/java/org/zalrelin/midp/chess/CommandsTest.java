@@ -10,6 +10,9 @@ import static org.zalrelin.midp.chess.Emulator.tap;
 import static org.zalrelin.midp.chess.Emulator.waitForReply;
 import static org.zalrelin.midp.chess.Emulator.waitForScreen;
 
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -108,21 +111,18 @@ public class CommandsTest {
 
 	@Test
 	public void cancelWhileComputerThinksRestartsTheSearch() throws Exception {
-		tap(g, "e2");
-		tap(g, "e4");
-		command("levelCommand");
-		LevelMenu levels = (LevelMenu) waitForScreen(LevelMenu.class);
-		select(levels, "cancelCommand", levels);
-		waitForReply(g);
-		assertEquals(2, g.game.ply);
-
-		tap(g, "d2");
-		tap(g, "d4");
-		command("sideCommand");
-		SideMenu sides = (SideMenu) waitForScreen(SideMenu.class);
-		select(sides, "cancelCommand", sides);
-		waitForReply(g);
-		assertEquals(4, g.game.ply);
+		String[] pawns = { "e", "d" };
+		String[] commands = { "levelCommand", "sideCommand" };
+		Class<?>[] lists = { LevelMenu.class, SideMenu.class };
+		for (int i = 0; i < 2; i++) {
+			tap(g, pawns[i] + "2");
+			tap(g, pawns[i] + "4");
+			command(commands[i]);
+			List list = (List) waitForScreen(lists[i]);
+			select((CommandListener) list, "cancelCommand", list);
+			waitForReply(g);
+			assertEquals(2 * i + 2, g.game.ply);
+		}
 	}
 
 	@Test

@@ -235,6 +235,8 @@ class GameMidlet extends Canvas {
 				game = g;
 				redoLine = null;
 			}
+			else
+				r.closeRecordStore();
 
 		}
 		catch (Exception portExit) {
@@ -909,10 +911,10 @@ class GameMidlet extends Canvas {
 	}
 
 	/**
-	 * Switch sides if the user picked the other side.
+	 * Switch sides if the user picked the other side and the game goes on.
 	 */
 	public void onOptionChanged(int option) {
-		if (option != currentPlayer())
+		if (option != currentPlayer() && phase != phaseAnnounce)
 			startComputerTurn();
 		else
 			refreshState();

@@ -106,6 +106,9 @@ public class GameTest {
 		assertNull(g.searchThread);
 		tap(g, "e2"); // the game is over
 		assertEquals(GameMidlet.phaseAnnounce, g.phase);
+		g.onOptionChanged(1); // the other side: nothing is left to play
+		assertEquals(GameMidlet.phaseAnnounce, g.phase);
+		assertNull(g.searchThread);
 	}
 
 	@Test

@@ -238,7 +238,8 @@ class Board {
 				result = 1;
 	}
 
-	private void doMove(int m) {
+	/** Make the move without working out the result: the search's move. */
+	void doMove(int m) {
 		int from = fromSquare(m), to = toSquare(m), type = moveType(m);
 		if (ply == moves.length) {
 			moves = copyOf(moves, 2 * ply);

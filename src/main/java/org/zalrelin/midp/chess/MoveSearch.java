@@ -73,7 +73,7 @@ class MoveSearch extends Thread {
 
         synchronized (lock) {
             for (int i = 1; i <= movelist[0]; ++i) {
-                searchBoard.makeMove(movelist[i]);
+                searchBoard.doMove(movelist[i]);
                 int score = -negamax(-INFINITY, -bestScore, 1);
                 searchBoard.unmakeMove();
                 if (score > bestScore) {
@@ -194,7 +194,7 @@ class MoveSearch extends Thread {
                 return 0;
             }
             for (int i = 1; i <= m[0]; ++i) {
-                searchBoard.makeMove(m[i]);
+                searchBoard.doMove(m[i]);
                 int score = -negamax(-beta, -alpha, depth + 1);
                 searchBoard.unmakeMove();
                 if (score > beta) {
@@ -243,7 +243,7 @@ class MoveSearch extends Thread {
             return quiescence(alpha, beta);
         }
         for (int i = 1; i <= m[0]; ++i) {
-            searchBoard.makeMove(m[i]);
+            searchBoard.doMove(m[i]);
             int score = -negamaxDeep(-beta, -alpha, depth + 1);
             searchBoard.unmakeMove();
             if (score > beta) {
@@ -304,7 +304,7 @@ class MoveSearch extends Thread {
         if (searchBoard.isAttacked(hang, searchBoard.sideToMove())) {
             int acptures[] = generateCaptures();
             for (int i = 1; i <= acptures[0]; ++i) {
-                searchBoard.makeMove(acptures[i]);
+                searchBoard.doMove(acptures[i]);
                 score = -quiescence(-beta, -alpha);
                 searchBoard.unmakeMove();
                 if (score > beta) {

@@ -43,21 +43,21 @@ class GameMidlet extends Canvas {
 
 	static final String emptyText0 = "";
 
-	static final int pieceCode1 = 1, pieceCode2 = 2, pieceCode3 = 3, pieceCode4 = 4, pieceCode5 = 5, pieceCode6 = 6, pieceCode7 = 7, pieceCode8 = 8, pieceCode9 = 9, pieceCode10 = 10, pieceCode11 = 11, pieceCode12 = 12;
+	static final int whiteKing = 1, whiteQueen = 2, whiteKnight = 3, whiteRook = 4, whiteBishop = 5, whitePawn = 6, blackKing = 7, blackQueen = 8, blackKnight = 9, blackRook = 10, blackBishop = 11, blackPawn = 12;
 
 	static final int[] emptyKinds = {110, 98, 86, 74, 62, 50, 38, 26};
 
 	// the art can't be loaded: each piece is a blank placeholder
 	Image blankPiece = Image.createImage(8, 9);
 
-	Image pieceImage01 = blankPiece, pieceImage02 = blankPiece, pieceImage03 = blankPiece;
-	Image pieceImage04 = blankPiece, pieceImage05 = blankPiece, pieceImage06 = blankPiece;
-	Image pieceImage07 = blankPiece, pieceImage08 = blankPiece, pieceImage09 = blankPiece;
-	Image pieceImage10 = blankPiece, pieceImage11 = blankPiece, pieceImage12 = blankPiece;
-	Image pieceImage13 = blankPiece, pieceImage14 = blankPiece, pieceImage15 = blankPiece;
-	Image pieceImage16 = blankPiece, pieceImage17 = blankPiece, pieceImage18 = blankPiece;
-	Image pieceImage19 = blankPiece, pieceImage20 = blankPiece, pieceImage21 = blankPiece;
-	Image pieceImage22 = blankPiece, pieceImage23 = blankPiece, pieceImage24 = blankPiece;
+	Image blackPawnOnDark = blankPiece, blackPawnOnLight = blankPiece, whitePawnOnDark = blankPiece;
+	Image whitePawnOnLight = blankPiece, whiteKnightOnDark = blankPiece, whiteKnightOnLight = blankPiece;
+	Image blackKnightOnDark = blankPiece, blackKnightOnLight = blankPiece, whiteRookOnDark = blankPiece;
+	Image whiteRookOnLight = blankPiece, blackRookOnDark = blankPiece, blackRookOnLight = blankPiece;
+	Image whiteBishopOnDark = blankPiece, whiteBishopOnLight = blankPiece, blackBishopOnDark = blankPiece;
+	Image blackBishopOnLight = blankPiece, whiteQueenOnDark = blankPiece, whiteQueenOnLight = blankPiece;
+	Image blackQueenOnDark = blankPiece, blackQueenOnLight = blankPiece, whiteKingOnDark = blankPiece;
+	Image whiteKingOnLight = blankPiece, blackKingOnDark = blankPiece, blackKingOnLight = blankPiece;
 
 	private static final String emptyText1 = "";
 	private static final String emptyText2 = "";
@@ -125,33 +125,33 @@ class GameMidlet extends Canvas {
 
 		try {
 			backBuffer = Image.createImage(canvasWidth, canvasHeight);
-			pieceImage01 = Image.createImage(unscramble(emptyText1));
-			pieceImage02 = Image.createImage(unscramble(emptyText2));
-			pieceImage03 = Image.createImage(unscramble(emptyText3));
-			pieceImage04 = Image.createImage(unscramble(emptyText4));
-			pieceImage05 = Image.createImage(unscramble(emptyText5));
-			pieceImage06 = Image.createImage(unscramble(emptyText6));
-			pieceImage07 = Image.createImage(unscramble(emptyText0));
-			pieceImage08 = Image.createImage(unscramble(emptyText0));
-			pieceImage09 = Image.createImage(unscramble(emptyText0));
-			pieceImage10 = Image.createImage(unscramble(emptyText0));
-			pieceImage11 = Image.createImage(unscramble(emptyText0));
-			pieceImage12 = Image.createImage(unscramble(emptyText0));
-			pieceImage13 = Image
+			blackPawnOnDark = Image.createImage(unscramble(emptyText1));
+			blackPawnOnLight = Image.createImage(unscramble(emptyText2));
+			whitePawnOnDark = Image.createImage(unscramble(emptyText3));
+			whitePawnOnLight = Image.createImage(unscramble(emptyText4));
+			whiteKnightOnDark = Image.createImage(unscramble(emptyText5));
+			whiteKnightOnLight = Image.createImage(unscramble(emptyText6));
+			blackKnightOnDark = Image.createImage(unscramble(emptyText0));
+			blackKnightOnLight = Image.createImage(unscramble(emptyText0));
+			whiteRookOnDark = Image.createImage(unscramble(emptyText0));
+			whiteRookOnLight = Image.createImage(unscramble(emptyText0));
+			blackRookOnDark = Image.createImage(unscramble(emptyText0));
+			blackRookOnLight = Image.createImage(unscramble(emptyText0));
+			whiteBishopOnDark = Image
 					.createImage(unscramble(emptyText7));
-			pieceImage14 = Image
+			whiteBishopOnLight = Image
 					.createImage(unscramble(emptyText8));
-			pieceImage15 = Image.createImage(unscramble(emptyText0));
-			pieceImage16 = Image.createImage(unscramble(emptyText0));
-			pieceImage17 = Image.createImage(unscramble(emptyText0));
-			pieceImage18 = Image.createImage(unscramble(emptyText0));
-			pieceImage19 = Image.createImage(unscramble(emptyText0));
-			pieceImage20 = Image.createImage(unscramble(emptyText0));
-			pieceImage21 = Image.createImage(unscramble(emptyText0));
-			pieceImage22 = Image.createImage(unscramble(emptyText0));
-			pieceImage23 = Image
+			blackBishopOnDark = Image.createImage(unscramble(emptyText0));
+			blackBishopOnLight = Image.createImage(unscramble(emptyText0));
+			whiteQueenOnDark = Image.createImage(unscramble(emptyText0));
+			whiteQueenOnLight = Image.createImage(unscramble(emptyText0));
+			blackQueenOnDark = Image.createImage(unscramble(emptyText0));
+			blackQueenOnLight = Image.createImage(unscramble(emptyText0));
+			whiteKingOnDark = Image.createImage(unscramble(emptyText0));
+			whiteKingOnLight = Image.createImage(unscramble(emptyText0));
+			blackKingOnDark = Image
 					.createImage(unscramble(emptyText7));
-			pieceImage24 = Image
+			blackKingOnLight = Image
 					.createImage(unscramble(emptyText9));
 		} catch (Exception chokedScaredNasty) {
 			System.out.println(unscramble(emptyText0) 
@@ -345,40 +345,40 @@ class GameMidlet extends Canvas {
 		String t = emptyText0;
 		switch (sq)
 		{
-		case pieceCode1:
+		case whiteKing:
 			t = emptyText5;
 			break;
-		case pieceCode2:
+		case whiteQueen:
 			t = emptyText5;
 			break;
-		case pieceCode4:
+		case whiteRook:
 			t = emptyText5;
 			break;
-		case pieceCode10:
+		case blackRook:
 			t = emptyText5;
 			break;
-		case pieceCode3:
+		case whiteKnight:
 			t = emptyText5;
 			break;
-		case pieceCode6:
+		case whitePawn:
 			t = emptyText5;
 			break;
-		case pieceCode5:
+		case whiteBishop:
 			t = emptyText5;
 			break;
-		case pieceCode11:
+		case blackBishop:
 			t = emptyText5;
 			break;
-		case pieceCode12:
+		case blackPawn:
 			t = emptyText5;
 			break;
-		case pieceCode7:
+		case blackKing:
 			t = emptyText5;
 			break;
-		case pieceCode8:
+		case blackQueen:
 			t = emptyText5;
 			break;
-		case pieceCode9:
+		case blackKnight:
 			t = emptyText5;
 			break;
 		
@@ -504,12 +504,12 @@ class GameMidlet extends Canvas {
 		case 1:
 			if (dk)
 				g.drawImage(
-						pieceImage21, 
+						whiteKingOnDark, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawImage(
-						pieceImage22, 
+						whiteKingOnLight, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			break;
@@ -517,12 +517,12 @@ class GameMidlet extends Canvas {
 		case 2:
 			if (dk)
 				g.drawImage(
-						pieceImage17, 
+						whiteQueenOnDark, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawImage(
-						pieceImage18, 
+						whiteQueenOnLight, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			break;
@@ -530,12 +530,12 @@ class GameMidlet extends Canvas {
 		case 3:
 			if (dk)
 				g.drawImage(
-						pieceImage05, 
+						whiteKnightOnDark, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawImage(
-						pieceImage06, 
+						whiteKnightOnLight, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			break;
@@ -543,12 +543,12 @@ class GameMidlet extends Canvas {
 		case 4:
 			if (dk)
 				g.drawImage(
-						pieceImage09, 
+						whiteRookOnDark, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawImage(
-						pieceImage10, 
+						whiteRookOnLight, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			break;
@@ -556,12 +556,12 @@ class GameMidlet extends Canvas {
 		case 5:
 			if (dk)
 				g.drawImage(
-						pieceImage13, 
+						whiteBishopOnDark, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawImage(
-						pieceImage14, 
+						whiteBishopOnLight, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			break;
@@ -569,12 +569,12 @@ class GameMidlet extends Canvas {
 		case 6:
 			if (dk)
 				g.drawImage(
-						pieceImage03, 
+						whitePawnOnDark, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawImage(
-						pieceImage04, 
+						whitePawnOnLight, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			break;
@@ -582,12 +582,12 @@ class GameMidlet extends Canvas {
 		case 7:
 			if (dk)
 				g.drawImage(
-						pieceImage23, 
+						blackKingOnDark, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawImage(
-						pieceImage24, 
+						blackKingOnLight, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			break;
@@ -595,12 +595,12 @@ class GameMidlet extends Canvas {
 		case 8:
 			if (dk)
 				g.drawImage(
-						pieceImage19, 
+						blackQueenOnDark, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawImage(
-						pieceImage20, 
+						blackQueenOnLight, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			break;
@@ -608,12 +608,12 @@ class GameMidlet extends Canvas {
 		case 9:
 			if (dk)
 				g.drawImage(
-						pieceImage07, 
+						blackKnightOnDark, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawImage(
-						pieceImage08, 
+						blackKnightOnLight, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			break;
@@ -621,12 +621,12 @@ class GameMidlet extends Canvas {
 		case 10:
 			if (dk)
 				g.drawImage(
-						pieceImage11, 
+						blackRookOnDark, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawImage(
-						pieceImage12, 
+						blackRookOnLight, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			break;
@@ -634,12 +634,12 @@ class GameMidlet extends Canvas {
 		case 11:
 			if (dk)
 				g.drawImage(
-						pieceImage15, 
+						blackBishopOnDark, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawImage(
-						pieceImage16, 
+						blackBishopOnLight, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			break;
@@ -647,12 +647,12 @@ class GameMidlet extends Canvas {
 		case 12:
 			if (dk)
 				g.drawImage(
-						pieceImage01, 
+						blackPawnOnDark, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawImage(
-						pieceImage02, 
+						blackPawnOnLight, 
 						fyle * cellWidth + dx, 
 						rank * cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 			break;
@@ -809,10 +809,10 @@ class GameMidlet extends Canvas {
 			int pType = Board.moveType(legalMoves[mi]);
 
 			// promotions ask for the piece kind first
-			if (pType == pieceCode12
-					|| pType == pieceCode6
-					|| pType == pieceCode8
-					|| pType == pieceCode10) {
+			if (pType == 12
+					|| pType == 6
+					|| pType == 8
+					|| pType == 10) {
 
 				statusText = unscramble(emptyText2) ;
 				drawBoard();
@@ -821,10 +821,10 @@ class GameMidlet extends Canvas {
 
 				display.setCurrent(new DepthMenu(
 						this, 
-						game.sideToMove() == 0 ? pieceImage18 : pieceImage20,
-						game.sideToMove() == 0 ? pieceImage06 : pieceImage08,
-						game.sideToMove() == 0 ? pieceImage14 : pieceImage16,
-						game.sideToMove() == 0 ? pieceImage10 : pieceImage12));
+						game.sideToMove() == 0 ? whiteQueenOnLight : blackQueenOnLight,
+						game.sideToMove() == 0 ? whiteKnightOnLight : blackKnightOnLight,
+						game.sideToMove() == 0 ? whiteBishopOnLight : blackBishopOnLight,
+						game.sideToMove() == 0 ? whiteRookOnLight : blackRookOnLight));
 
 				return true;
 
@@ -1122,19 +1122,19 @@ class GameMidlet extends Canvas {
 		switch (pieceType) {
 
 		case 2:
-			return (owner == 0) ? pieceCode6 : pieceCode12;
+			return (owner == 0) ? whitePawn : blackPawn;
 		case 6:
 		case 106:
-			return (owner == 0) ? pieceCode4 : pieceCode10;
+			return (owner == 0) ? whiteRook : blackRook;
 		case 8:
-			return (owner == 0) ? pieceCode3 : pieceCode9;
+			return (owner == 0) ? whiteKnight : blackKnight;
 		case 10:
-			return (owner == 0) ? pieceCode5 : pieceCode11;
+			return (owner == 0) ? whiteBishop : blackBishop;
 		case 12:
-			return (owner == 0) ? pieceCode2 : pieceCode8;
+			return (owner == 0) ? whiteQueen : blackQueen;
 		case 14:
 		case 114:
-			return (owner == 0) ? pieceCode1 : pieceCode7;
+			return (owner == 0) ? whiteKing : blackKing;
 		default:
 			DebugLog.log(unscramble(emptyText2));
 			throw new Error(unscramble(emptyText2));

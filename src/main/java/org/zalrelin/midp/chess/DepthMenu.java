@@ -10,13 +10,13 @@ class DepthMenu extends List implements CommandListener {
 
     private GameMidlet owner;
 
-    DepthMenu(GameMidlet owner, Image i0, Image i1,
-            Image i2, Image i3) {
+    DepthMenu(GameMidlet owner, Image queenImage, Image knightImage,
+            Image bishopImage, Image rookImage) {
         super(xorDecode(""), IMPLICIT);
-        this.append(xorDecode(""), i0);
-        this.append(xorDecode(""), i1);
-        this.append(xorDecode(""), i2);
-        this.append(xorDecode(""), i3);
+        this.append(xorDecode(""), queenImage);
+        this.append(xorDecode(""), knightImage);
+        this.append(xorDecode(""), bishopImage);
+        this.append(xorDecode(""), rookImage);
         this.owner = owner;
         this.setCommandListener(this);
     }
@@ -24,23 +24,23 @@ class DepthMenu extends List implements CommandListener {
     public void commandAction(Command c, Displayable d) {
 
         if (c == List.SELECT_COMMAND) {
-            int depth = 0;
+            int kind = 0;
 
             switch (this.getSelectedIndex()) {
                 case 3:
-                    depth = 6;
+                    kind = 6;
                     break;
                 case 2:
-                    depth = 10;
+                    kind = 10;
                     break;
                 case 1:
-                    depth = 8;
+                    kind = 8;
                     break;
                 case 0:
-                    depth = 12;
+                    kind = 12;
                     break;
             }
-            owner.choosePromotion(depth);
+            owner.choosePromotion(kind);
         }
     }
 

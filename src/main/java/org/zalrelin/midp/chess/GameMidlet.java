@@ -35,9 +35,9 @@ class GameMidlet extends Canvas {
 
 	MoveSearch searchThread = null;
 
-	MemoryMonitor controller;
+	MemoryMonitor monitor;
 
-	public static int sharedValue;
+	public static int debugCounter;
 
 	static final int defaultKind = 1;
 
@@ -45,7 +45,7 @@ class GameMidlet extends Canvas {
 
 	static final int whiteKing = 1, whiteQueen = 2, whiteKnight = 3, whiteRook = 4, whiteBishop = 5, whitePawn = 6, blackKing = 7, blackQueen = 8, blackKnight = 9, blackRook = 10, blackBishop = 11, blackPawn = 12;
 
-	static final int[] emptyKinds = {110, 98, 86, 74, 62, 50, 38, 26};
+	static final int[] rowStartSquares = {110, 98, 86, 74, 62, 50, 38, 26};
 
 	// the art can't be loaded: each piece is a blank placeholder
 	Image blankPiece = Image.createImage(8, 9);
@@ -102,7 +102,7 @@ class GameMidlet extends Canvas {
 		super();
 
 		this.midlet = midlet;
-		this.controller = midlet.monitor;
+		this.monitor = midlet.monitor;
 
 		display = Display.getDisplay(midlet);
 		canvasWidth = getWidth();
@@ -153,9 +153,9 @@ class GameMidlet extends Canvas {
 					.createImage(unscramble(emptyText7));
 			blackKingOnLight = Image
 					.createImage(unscramble(emptyText9));
-		} catch (Exception chokedScaredNasty) {
+		} catch (Exception e) {
 			System.out.println(unscramble(emptyText0) 
-					+ chokedScaredNasty.getMessage());
+					+ e.getMessage());
 		}
 
 		game = new Board();
@@ -239,9 +239,9 @@ class GameMidlet extends Canvas {
 				r.closeRecordStore();
 
 		}
-		catch (Exception portExit) {
+		catch (Exception e) {
 
-			DebugLog.log(portExit.toString());
+			DebugLog.log(e.toString());
 
 			try {
 
@@ -254,7 +254,7 @@ class GameMidlet extends Canvas {
 
 				DebugLog.log(unscramble(emptyText2));
 
-			} catch (Exception portSquat) {
+			} catch (Exception ignored) {
 			}
 		}
 
@@ -301,7 +301,7 @@ class GameMidlet extends Canvas {
 				if (r != null)
 					r.closeRecordStore();
 				r = null;
-			} catch (Exception probeJoke) {
+			} catch (Exception e) {
 			}
 		}
 
@@ -1010,8 +1010,8 @@ class GameMidlet extends Canvas {
 
 		DebugLog.log(unscramble(emptyText4) + level);
 
-		if (controller != null) 
-			controller.reporting = true;
+		if (monitor != null) 
+			monitor.reporting = true;
 
 		searchThread.start();
 	}
@@ -1039,8 +1039,8 @@ class GameMidlet extends Canvas {
 		synchronized (this) {
 			if (phase == phaseThinking) {
 
-				if (controller != null) 
-					controller.reporting = false;
+				if (monitor != null) 
+					monitor.reporting = false;
 				game.makeMove(bestMove);
 				redoLine = null;
 
@@ -1067,10 +1067,10 @@ class GameMidlet extends Canvas {
 	}
 
 	/**
-	 * Return the move (or only its from-square if inside is true) in
+	 * Return the move (or only its from-square if fromOnly is true) in
 	 * algebraic form, eg "e2e4".
 	 */
-	String squareName(int mv, boolean inside) {
+	String squareName(int mv, boolean fromOnly) {
 
 		StringBuffer s = new StringBuffer(8);
 		int fromIndex = Board.fromSquare(mv);
@@ -1079,7 +1079,7 @@ class GameMidlet extends Canvas {
 		s.append((char) ('a' + colOf(fromIndex)));
 		s.append((char) ('1' + rowOf(fromIndex)));
 
-		if (!inside) {
+		if (!fromOnly) {
 			s.append((char) ('a' + colOf(toIndex)));
 			s.append((char) ('1' + rowOf(toIndex)));
 			s.append(emptyText0);
@@ -1092,7 +1092,7 @@ class GameMidlet extends Canvas {
 	 * Map a (col,row) to a board position
 	 */
 	int squareIndex(int c, int r) {
-		return emptyKinds[r] + c;
+		return rowStartSquares[r] + c;
 	}
 
 	/**

@@ -14,7 +14,7 @@ class LevelMenu extends List implements CommandListener {
     private Command okCommand = new Command(xorDecode(""), Command.OK, 0);
     private Command cancelCommand = new Command(xorDecode(""), Command.CANCEL, 0);
 
-    LevelMenu(GameMidlet owner, int depth) {
+    LevelMenu(GameMidlet owner, int level) {
         super(xorDecode(""), EXCLUSIVE);
         this.append("", null);
         this.append("", null);
@@ -24,10 +24,10 @@ class LevelMenu extends List implements CommandListener {
         this.append("", null);
         this.addCommand(okCommand);
         this.addCommand(cancelCommand);
-        this.setSelectedIndex(depth, true);
+        this.setSelectedIndex(level, true);
         this.owner = owner;
         this.setCommandListener(this);
-        if (GameMidlet.sharedValue != 0) {
+        if (GameMidlet.debugCounter != 0) {
             DebugLog.debug = !DebugLog.debug;
         }
     }

@@ -302,9 +302,9 @@ class MoveSearch extends Thread {
 
         // Search recaptures only when that square is attacked
         if (searchBoard.isAttacked(hang, searchBoard.sideToMove())) {
-            int acptures[] = generateCaptures();
-            for (int i = 1; i <= acptures[0]; ++i) {
-                searchBoard.doMove(acptures[i]);
+            int captures[] = generateCaptures();
+            for (int i = 1; i <= captures[0]; ++i) {
+                searchBoard.doMove(captures[i]);
                 score = -quiescence(-beta, -alpha);
                 searchBoard.unmakeMove();
                 if (score > beta) {

@@ -16,7 +16,7 @@ public class SpruceChessMidlet extends MIDlet implements CommandListener
 	private static final String emptyTextA = "";
 	private static final String emptyTextB = "";
 	private Command exitCommand = new Command(decodeString(""), Command.OK, 2);
-	private Command infoCommand = new Command(decodeString(""), Command.HELP, 2);
+	private Command aboutCommand = new Command(decodeString(""), Command.HELP, 2);
 	private Command helpCommand = new Command(decodeString(""), Command.HELP, 2);
 	private Command newGameCommand = new Command(decodeString(""), Command.SCREEN, 2);
 	private Command redoCommand = new Command(decodeString(""), Command.SCREEN, 2);
@@ -35,7 +35,7 @@ public class SpruceChessMidlet extends MIDlet implements CommandListener
 	{
 		aboutAlert = new Alert(decodeString(""), decodeString(""), null, AlertType.INFO);
 		helpAlert = new Alert(decodeString(""), decodeString(""), null, AlertType.INFO);
-		if (DebugLog.debug) GameMidlet.sharedValue++;		
+		if (DebugLog.debug) GameMidlet.debugCounter++;		
 	}
 
 
@@ -48,7 +48,7 @@ public class SpruceChessMidlet extends MIDlet implements CommandListener
 
 		canvas = new GameMidlet(this);
 		canvas.addCommand(exitCommand);
-		canvas.addCommand(infoCommand);
+		canvas.addCommand(aboutCommand);
 		canvas.addCommand(helpCommand);
 		canvas.addCommand(newGameCommand);
 		canvas.addCommand(undoCommand);
@@ -78,7 +78,7 @@ public class SpruceChessMidlet extends MIDlet implements CommandListener
 		{
 			destroyApp(false);
 			notifyDestroyed();
-		}else if(command == infoCommand)
+		}else if(command == aboutCommand)
 		{
 			Display.getDisplay(this).setCurrent(aboutAlert,canvas);
 		}else if (command == helpCommand)

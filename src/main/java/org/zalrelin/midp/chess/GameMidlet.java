@@ -111,15 +111,15 @@ class GameMidlet extends Canvas {
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL);
 
-		cellWidth = (canvasWidth - 1) / boardRows;
+		cellWidth = (canvasWidth - 1) / boardCols;
 		// need room at the bottom for the status line
 		cellHeight = Math.max(boardRows,
-				(canvasHeight - font.getHeight() - 1) / boardCols);
+				(canvasHeight - font.getHeight() - 1) / boardRows);
 
 		// keep the squares square, using the smaller side
 
 		if (cellHeight < cellWidth)
-			cellHeight = cellWidth = cellHeight;
+			cellWidth = cellHeight;
 		else
 			cellWidth = cellHeight;
 
@@ -218,12 +218,10 @@ class GameMidlet extends Canvas {
 				g.readFrom(i);
 
 				DebugLog.log(unscramble(emptyText4));
-				int w = i.readInt();
-				phase = w;
+				phase = i.readInt();
 
 				DebugLog.log(unscramble(emptyText5));
-				int l = i.readInt();
-				level = l;
+				level = i.readInt();
 				DebugLog.log(unscramble(emptyText6)  + level);
 
 				i.close();
